@@ -1,0 +1,7 @@
+package net.melbetro.plugin.emapush;
+
+/**
+ * Empty abstract class. It declares no members and no behaviour.
+ */
+public abstract class MarkerBaseTwo {
+}
