@@ -265,16 +265,16 @@ public class EmaPushPlugin extends Plugin {
     public static EmaPushPlugin getPushPluginInstance() {
         // Returns null before load() has set the bridge or when the plugin lookup fails. Callers
         // treat null as not running.
-        if (staticBridge == null || staticBridge.I() == null) {
+        if (staticBridge == null || staticBridge.getWebView() == null) {
             return null;
         }
 
-        PluginHandle handle = staticBridge.A("EmaPush");
+        PluginHandle handle = staticBridge.getPlugin("EmaPush");
         if (handle == null) {
             return null;
         }
 
-        return (EmaPushPlugin) handle.b();
+        return (EmaPushPlugin) handle.getInstance();
     }
 
     private String getPermissionAlias(PluginCall call) {
@@ -302,7 +302,7 @@ public class EmaPushPlugin extends Plugin {
     @Override
     public void load() {
         Log.d(TAG, "Loading EmaPushPlugin...");
-        permissions = PluginPermission.Companion.createPermissionMap(
+        permissions = PluginPermission.Companion.groupByAlias(
             PermissionFactory.createAllPermissions(this, syntheticPermissions, (call, status) -> {
                 call.resolve();
                 return Unit.INSTANCE;
@@ -328,7 +328,7 @@ public class EmaPushPlugin extends Plugin {
         this.reminderManager = new NotificationActionReceiver(
             this.getContext(),
             ACTION_NOTIFICATION_REMINDER,
-            (action) -> notifyListeners(action, new JSObject())
+            (String action) -> notifyListeners(action, new JSObject())
         );
 
         // Replayed only after every manager above exists, because fireNotification may call
@@ -420,9 +420,9 @@ public class EmaPushPlugin extends Plugin {
         JSObject triggerEvent = new JSObject();
 
         // Add timestamp and trigger info
-        triggerEvent.m("type", "periodic_trigger");
+        triggerEvent.put("type", "periodic_trigger");
         triggerEvent.put("timestamp", System.currentTimeMillis());
-        triggerEvent.m("interval", getConfiguredIntervalDescription());
+        triggerEvent.put("interval", getConfiguredIntervalDescription());
 
         // Notify Angular listeners that a periodic system notification check has been triggered
         notifyListeners("systemNotificationReceived", triggerEvent, true);
@@ -523,7 +523,7 @@ public class EmaPushPlugin extends Plugin {
                 // These keys are the values of Notification.EXTRA_TITLE and EXTRA_TEXT.
                 notifJSON.put("title", not.extras.getCharSequence("android.title"));
                 notifJSON.put("body", not.extras.getCharSequence("android.text"));
-                notifJSON.m("group", not.getGroup());
+                notifJSON.put("group", not.getGroup());
                 notifJSON.put("groupSummary", (not.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
 
                 JSObject dataObj = new JSObject();
@@ -549,9 +549,9 @@ public class EmaPushPlugin extends Plugin {
         List<Integer> ids = new ArrayList<>();
 
         try {
-            for (Object obj : notificationsToRemove.b()) {
+            for (Object obj : notificationsToRemove.toList()) {
                 if (obj instanceof JSONObject) {
-                    ids.add(JSObject.a((JSONObject) obj).d("id"));
+                    ids.add(JSObject.fromJSONObject((JSONObject) obj).getInteger("id"));
                 } else {
                     call.reject("Expected notifications to be a list of notification objects");
                 }
@@ -569,11 +569,11 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void register(PluginCall call) {
-        FirebaseMessaging.d().k(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
         // The call resolves before the token arrives. It comes later as a "registration" or
         // "registrationError" event.
-        FirebaseMessaging.d().e().e(getActivity(), token -> sendToken((String)token)).d(e -> sendError(e.getLocalizedMessage()));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken((String)token)).addOnFailureListener(e -> sendError(e.getLocalizedMessage()));
 
         call.resolve();
     }
@@ -584,7 +584,7 @@ public class EmaPushPlugin extends Plugin {
         JSObject data = new JSObject();
         JSObject remoteMessageData = new JSObject();
 
-        data.m("id", remoteMessage.b());
+        data.put("id", remoteMessage.getMessageId());
 
         boolean isPresenceUpdate = false;
         boolean isForceLogout = false;
@@ -595,8 +595,8 @@ public class EmaPushPlugin extends Plugin {
         String baseUrl = "";
         // Every data entry is copied for JS. When several keys match, "type" decides the branch,
         // and "baseUrl" is kept for presence reports.
-        for (String key : remoteMessage.a().keySet()) {
-            Object value = remoteMessage.a().get(key);
+        for (String key : remoteMessage.getData().keySet()) {
+            Object value = remoteMessage.getData().get(key);
             remoteMessageData.put(key, value);
             
             if (key.equals("type") && value instanceof String) {
@@ -624,14 +624,14 @@ public class EmaPushPlugin extends Plugin {
         data.put("data", remoteMessageData);
 
         // Notification payload, if present
-        RemoteMessage.Notification not = remoteMessage.c();
+        RemoteMessage.Notification not = remoteMessage.getNotification();
         if (not != null) {
-            data.m("title", not.e());
-            data.m("body", not.a());
-            data.m("click_action", not.b());
-            Uri link = not.c();
+            data.put("title", not.getTitle());
+            data.put("body", not.getBody());
+            data.put("click_action", not.getClickAction());
+            Uri link = not.getLink();
             if (link != null) {
-                data.m("link", link.toString());
+                data.put("link", link.toString());
             }
         }
 
@@ -711,7 +711,7 @@ public class EmaPushPlugin extends Plugin {
 
     public void sendToken(String token) {
         JSObject data = new JSObject();
-        data.m("value", token);
+        data.put("value", token);
 
         // The token is stored before the event. When logged in with a UPS URL set, presence is
         // reported again so the server gets the new token.
@@ -727,7 +727,7 @@ public class EmaPushPlugin extends Plugin {
 
     public void sendError(String error) {
         JSObject data = new JSObject();
-        data.m("error", error);
+        data.put("error", error);
 
         notifyListeners("registrationError", data, true);
     }
@@ -746,13 +746,13 @@ public class EmaPushPlugin extends Plugin {
                     notificationJson.put("id", bundle.get(key));
                 } else {
                     Object value = bundle.get(key);
-                    data.m(key, value != null ? value.toString() : null);
+                    data.put(key, value != null ? value.toString() : null);
                 }
             }
 
             notificationJson.put("data", data);
             JSObject actionJSON = new JSObject();
-            actionJSON.m("actionId", "tap");
+            actionJSON.put("actionId", "tap");
             actionJSON.put("notification", notificationJson);
             // Always reported with actionId "tap", since no other action is read from the intent.
             notifyListeners("pushNotificationActionPerformed", actionJSON, true);
@@ -896,11 +896,11 @@ public class EmaPushPlugin extends Plugin {
             // the call without changing the stored properties.
             for (Iterator<String> iter = ionicProperties.keys(); iter.hasNext();) {
                 String type = iter.next();
-                JSObject typeProperties = ionicProperties.f(type);
+                JSObject typeProperties = ionicProperties.getJSObject(type);
                 if (typeProperties == null) {
                     continue;
                 }
-                Integer priority = typeProperties.d("priority");
+                Integer priority = typeProperties.getInteger("priority");
                 if (priority == null) {
                     continue;
                 }
@@ -1111,7 +1111,7 @@ public class EmaPushPlugin extends Plugin {
         }
     
         @Override
-        protected void requestPermission2(PluginCall call) {
+        protected void requestPermission(PluginCall call) {
             // Resolves as soon as the request starts, without waiting for the user's choice.
             powerController.requestIgnoreBatteryOptimisation();
             call.resolve(new JSObject());
@@ -1202,7 +1202,7 @@ public class EmaPushPlugin extends Plugin {
     public void getNeededPermissions(PluginCall call) {
         call.resolve(new JSObject().put(
             "neededPermissions",
-            JSArray.a(
+            JSArray.from(
                 permissions
                     .entrySet()
                     .stream()
@@ -1222,7 +1222,7 @@ public class EmaPushPlugin extends Plugin {
         this
             .getPermissionStates()
             .entrySet()
-            .forEach(entry -> result.m(entry.getKey(), entry.getValue().name()));
+            .forEach(entry -> result.put(entry.getKey(), entry.getValue().name()));
         call.resolve(result);
     }
 

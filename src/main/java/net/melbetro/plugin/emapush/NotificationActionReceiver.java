@@ -11,7 +11,14 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.Serializable;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds notifications and receives their delete broadcasts, passing the action name to a
@@ -20,10 +27,10 @@ import java.io.Serializable;
 public final class NotificationActionReceiver extends BroadcastReceiver {
 
     public NotificationActionReceiver(Context context, String broadcastAction,
-                                      X0.l_2 notifyEventCallback) {
-        Y0.k_2.e(context, "context");
-        Y0.k_2.e(broadcastAction, "broadcastAction");
-        Y0.k_2.e(notifyEventCallback, "notifyEventCallback");
+                                      Function1 notifyEventCallback) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(broadcastAction, "broadcastAction");
+        Intrinsics.checkNotNullParameter(notifyEventCallback, "notifyEventCallback");
 
         this.context = context;
         this.broadcastAction = broadcastAction;
@@ -40,13 +47,13 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
 
     private final Context context;
     private final String broadcastAction;
-    private final X0.l_2 notifyEventCallback;
+    private final Function1 notifyEventCallback;
 
     /**
      * Delete actions reach onReceive only after this registers the receiver for broadcastAction.
      */
     public final void register() {
-        A.a_2.b(context).c(this, new IntentFilter(broadcastAction));
+        ContextCompat.registerReceiver(context, this, new IntentFilter(broadcastAction), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -56,7 +63,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         Serializable actionIntent = intent != null ? intent.getSerializableExtra("notificationAction") : null;
         if (actionIntent != null) {
             NotificationAction action = (NotificationAction) actionIntent;
-            String actionName = action.name();
+            String actionName = action.eventName;
 
             if (actionName != null) {
                 notifyEventCallback.invoke(actionName);
@@ -82,24 +89,24 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns null when there is no manager or notifications are disabled, otherwise Q0.m_2.a.
+     * Returns null when there is no manager or notifications are disabled, otherwise Unit.INSTANCE.
      */
-    public final Q0.m_2 cancelNotification(int notificationId) {
-        Q0.m_2 result = null;
+    public final Unit cancelNotification(int notificationId) {
+        Unit result = null;
         NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);
         if(notificationManager != null) {
             notificationManager.cancel(notificationId);
-            result = Q0.m_2.a;
+            result = Unit.INSTANCE;
         }
 
         return result;
     }
 
-    static final class EventCallbackAdapter extends Y0.l_2 implements X0.l_2 {
+    static final class EventCallbackAdapter extends Lambda implements Function1 {
         final NotificationEventCallback notifyEventCallback;
 
         public final void notifyEvent(String it) {
-            Y0.k_2.e(it, "it");
+            Intrinsics.checkNotNullParameter(it, "it");
             notifyEventCallback.onEvent(it);
         }
 
@@ -111,7 +118,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         @Override
         public Object invoke(Object p1) {
             notifyEvent((String) p1);
-            return Q0.m_2.a;
+            return Unit.INSTANCE;
         }
     }
 
@@ -125,8 +132,8 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             String bigBody,
             int notificationId
     ) {
-        Y0.k_2.e(currentActivity, "currentActivity");
-        Y0.k_2.e(channel, "channel");
+        Intrinsics.checkNotNullParameter(currentActivity, "currentActivity");
+        Intrinsics.checkNotNullParameter(channel, "channel");
 
         // Nothing is shown while notifications are disabled for the app.
         NotificationManager notificationManager = NotificationHelper.getNotificationManager(context);

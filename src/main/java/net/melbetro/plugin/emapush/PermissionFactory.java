@@ -54,6 +54,6 @@ public abstract class PermissionFactory {
         final var spread = new SpreadBuilder(2);
         spread.addSpread(createPermissionList($this$createAllPermissions, resolve, request).toArray(new PluginPermission.SinglePermission[0]));
         spread.addSpread(synthetic);
-        return spread.toArray(new PluginPermission[spread.size()]);
+        return (PluginPermission[]) spread.toArray(new PluginPermission[spread.size()]);
     }
 }

@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.getcapacitor.L;
+import com.getcapacitor.JSObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -141,7 +141,7 @@ public class PresenceReporter {
                             lastResponseTime = System.currentTimeMillis();
                             if (response.has("time")) {
                                 long time = response.getLong("time");
-                                L timeData = new L();
+                                JSObject timeData = new JSObject();
                                 timeData.put("time", time);
                                 emaPlugin.notifyPresenceUpdate(timeData);
                             }

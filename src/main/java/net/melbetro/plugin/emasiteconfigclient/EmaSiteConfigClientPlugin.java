@@ -1,32 +1,31 @@
 package net.melbetro.plugin.emasiteconfigclient;
 
-import K.b_2;
-
 import android.util.Log;
 
-import com.getcapacitor.L;
-import com.getcapacitor.X_2;
-import com.getcapacitor.Y_2;
-import com.getcapacitor.d0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
-@b_2(name = "EmaSiteConfigClient")
-public class EmaSiteConfigClientPlugin extends X_2 {
+@CapacitorPlugin(name = "EmaSiteConfigClient")
+public class EmaSiteConfigClientPlugin extends Plugin {
     /**
      * Holds the most recently loaded instance and stays null until load runs.
      */
     static EmaSiteConfigClientPlugin plugin;
     private SiteConfigImplementation implementation;
 
-    @d0_2
-    public void getSiteConfig(Y_2 call) {
+    @PluginMethod
+    public void getSiteConfig(PluginCall call) {
         String requestId = this.implementation.getRequestId();
-        L response = new L();
+        JSObject response = new JSObject();
 
         // An empty request id is resolved as null rather than as an empty string.
         if (requestId.isEmpty()) {
-            response.m("requestId", null);
+            response.put("requestId", (String) null);
         } else {
-            response.m("requestId", requestId);
+            response.put("requestId", requestId);
         }
 
         call.resolve(response);
@@ -36,12 +35,12 @@ public class EmaSiteConfigClientPlugin extends X_2 {
      * Fires "newSiteConfig" with the request id and the config string unparsed.
      */
     public void handleResponse(String requestId, String config) {
-        L response = new L();
+        JSObject response = new JSObject();
 
         Log.d("EMA_SCC", "Response: " + config);
 
-        response.m("requestId", requestId);
-        response.m("siteConfig", config);
+        response.put("requestId", requestId);
+        response.put("siteConfig", config);
         notifyListeners("newSiteConfig", response);
     }
 
