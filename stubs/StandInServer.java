@@ -23,7 +23,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
@@ -35,6 +38,8 @@ public class StandInServer {
     public final Map<String, String> presentUsers = new LinkedHashMap<>();
     public final Map<String, String> autologoutStates = new LinkedHashMap<>();
     public final Map<String, String> alerts = new LinkedHashMap<>();
+    /** Each request handled, as "METHOD path". */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public StandInServer(int port, String apiToken, String alertServerToken, String pollPeriod) throws IOException {
         this.apiToken = apiToken;
@@ -117,6 +122,7 @@ public class StandInServer {
                     + ",\"alerts\":" + toJson(alerts) + ",\"pollPeriod\":\"" + pollPeriod.replace("\"", "\\\"") + "\"}";
         }
 
+        requests.add(method + " " + exchange.getRequestURI().getPath());
         System.out.println("StandInServer: " + method + " " + exchange.getRequestURI() + " " + body + " -> " + status);
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

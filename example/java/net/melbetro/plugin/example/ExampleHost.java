@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import net.melbetro.plugin.emapush.MessagingService;
 import net.melbetro.plugin.emapush.OnlineMonitorService;
@@ -192,13 +192,13 @@ public final class ExampleHost implements AutoCloseable {
     }
 
     /** Lets HTTP and other threads finish until the condition holds, 10 s at most. */
-    public boolean await(BooleanSupplier condition) throws Exception {
+    public boolean await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             pump();
         }
-        return condition.getAsBoolean();
+        return condition.call();
     }
 
     public List<Notification> notifications() {

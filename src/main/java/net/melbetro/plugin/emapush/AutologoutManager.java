@@ -123,8 +123,8 @@ public class AutologoutManager {
             return;
         }
 
-        // getHeaders reads apiToken when Volley builds the request, not when this method runs.
-        final EmaPushPlugin plugin = this.plugin;
+        // Copied now: Volley builds the headers later, after an autologout has cleared the token.
+        final String apiToken = plugin.apiToken;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(
                 Request.Method.PUT,
@@ -139,7 +139,7 @@ public class AutologoutManager {
             @Override
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<>();
-                params.put("Authorization", "Bearer " + plugin.apiToken);
+                params.put("Authorization", "Bearer " + apiToken);
                 return params;
             }
         };
