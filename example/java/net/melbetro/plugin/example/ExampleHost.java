@@ -58,6 +58,7 @@ public final class ExampleHost implements AutoCloseable {
     private final Map<String, String> listeners = new HashMap<>();
     private final MessagingService messagingService = Robolectric.setupService(MessagingService.class);
     private ServiceController<OnlineMonitorService> monitor;
+    private boolean monitorCreated;
     private String lastScript;
     private int callbackId = 0;
 
@@ -89,6 +90,7 @@ public final class ExampleHost implements AutoCloseable {
     /** Android creates a bound service on demand; Robolectric needs its binder beforehand. */
     private void prepareMonitor() {
         monitor = Robolectric.buildService(OnlineMonitorService.class);
+        monitorCreated = false;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OnlineMonitorService.class), monitor.get().onBind(null));
     }
@@ -166,7 +168,12 @@ public final class ExampleHost implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(OnlineMonitorService.class.getName())) {
-                monitor.withIntent(intent).create().startCommand(0, 1);
+                // bindService with BIND_AUTO_CREATE is recorded as a start too; Android creates once.
+                if (!monitorCreated) {
+                    monitor.create();
+                    monitorCreated = true;
+                }
+                monitor.withIntent(intent).startCommand(0, 1);
             }
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
