@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Builds notifications and receives their delete broadcasts, passing the action name to a
+ * Builds notifications and receives their delete broadcasts, passing the action's event name to a
  * callback.
  */
 public final class NotificationActionReceiver extends BroadcastReceiver {
