@@ -125,6 +125,23 @@ public class SessionTest {
         assertEquals("15min", awaitTrigger());
     }
 
+    private long presencePuts() {
+        return server.requests.stream().filter("PUT /api/present-users/u1"::equals).count();
+    }
+
+    @Test
+    public void presenceRequestReportsToThePushBaseUrlOncePer15s() throws Exception {
+        login(host, server);
+        host.call("EmaPush", "setServerUrls", "{\"upsBaseUrl\":\"" + server.baseUrl() + "/ups\"}");
+        host.push(Map.of("type", "PresenceRequest", "baseUrl", server.baseUrl()));
+        assertTrue(host.await(() -> presencePuts() == 2));
+        assertEquals("fcm-1", new JSONObject(server.presentUsers.get("u1")).getString("fcmToken"));
+        host.push(Map.of("type", "PresenceRequest", "baseUrl", server.baseUrl()));
+        Thread.sleep(500);
+        host.pump();
+        assertEquals(2, server.requests.stream().filter(r -> r.startsWith("PUT ") && r.endsWith("/present-users/u1")).count());
+    }
+
     private String autologoutState() throws Exception {
         return new JSONObject(server.autologoutStates.get("u1")).getString("clientAutologoutState");
     }
