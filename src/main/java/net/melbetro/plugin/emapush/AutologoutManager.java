@@ -52,6 +52,7 @@ public class AutologoutManager {
     private NotificationCompat.Builder aboutToLogoutNotification = null;
     /**
      * Each id starts at -1 and is raised before every post, so the first notification uses id 0.
+     * Each kind posts with its channel id as tag, so equal ids of two kinds don't replace each other.
      */
     private int aboutToLogoutNotificationId = -1;
     private NotificationCompat.Builder autologoutNotification = null;
@@ -151,7 +152,7 @@ public class AutologoutManager {
         // Cancels the previous notification before posting, so at most one of this kind is
         // showing.
         if (aboutToLogoutNotification != null) {
-            aboutToLogoutManager.cancel(aboutToLogoutNotificationId);
+            aboutToLogoutManager.cancel("ema-about-to-autologout", aboutToLogoutNotificationId);
             aboutToLogoutNotification = null;
         }
         aboutToLogoutNotificationId += 1;
@@ -185,19 +186,19 @@ public class AutologoutManager {
         if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        aboutToLogoutManager.notify(aboutToLogoutNotificationId, aboutToLogoutNotification.build());
+        aboutToLogoutManager.notify("ema-about-to-autologout", aboutToLogoutNotificationId, aboutToLogoutNotification.build());
     }
 
     private void cancelAboutToLogoutNotification() {
         if (aboutToLogoutNotification != null) {
-            aboutToLogoutManager.cancel(aboutToLogoutNotificationId);
+            aboutToLogoutManager.cancel("ema-about-to-autologout", aboutToLogoutNotificationId);
             aboutToLogoutNotification = null;
         }
     }
 
     private void showAutologoutNotification() {
         if (autologoutNotification != null) {
-            aboutToLogoutManager.cancel(autologoutNotificationId);
+            aboutToLogoutManager.cancel("ema-autologout", autologoutNotificationId);
             autologoutNotification = null;
         }
         autologoutNotificationId += 1;
@@ -224,12 +225,12 @@ public class AutologoutManager {
         if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        autologoutManager.notify(autologoutNotificationId, autologoutNotification.build());
+        autologoutManager.notify("ema-autologout", autologoutNotificationId, autologoutNotification.build());
     }
 
     private void showTimeoutNotification() {
         if (timeoutNotification != null) {
-            timeoutManager.cancel(timeoutNotificationId);
+            timeoutManager.cancel("ema-autologout-timeout", timeoutNotificationId);
             timeoutNotification = null;
         }
         timeoutNotificationId += 1;
@@ -256,7 +257,7 @@ public class AutologoutManager {
         if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        timeoutManager.notify(timeoutNotificationId, timeoutNotification.build());
+        timeoutManager.notify("ema-autologout-timeout", timeoutNotificationId, timeoutNotification.build());
     }
 
     public void setAuthExpiration(String userId, long authExpiryTime, String title, String aboutToLogoutMessage,
@@ -272,6 +273,8 @@ public class AutologoutManager {
             return;
         }
 
+        // Any new expiry leaves AboutToLogout, so its warning goes.
+        cancelAboutToLogoutNotification();
         // A past expiry disarms without sending an update and keeps the previous userId and
         // messages. For example, expiry 1000 with now 2000 gives Unarmed.
         if (authExpiryTime < System.currentTimeMillis()) {
@@ -292,7 +295,7 @@ public class AutologoutManager {
 
     public void cancelAutologoutNotification() {
         if (autologoutNotification != null) {
-            aboutToLogoutManager.cancel(autologoutNotificationId);
+            aboutToLogoutManager.cancel("ema-autologout", autologoutNotificationId);
             autologoutNotification = null;
         }
     }

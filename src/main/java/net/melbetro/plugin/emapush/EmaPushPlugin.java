@@ -243,6 +243,9 @@ public class EmaPushPlugin extends Plugin {
 
                 connection.disconnect();
             } catch (IOException e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 Log.w(TAG, "Network error fetching poll period, using default: " + e.getMessage());
                 systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
             }
@@ -550,14 +553,17 @@ public class EmaPushPlugin extends Plugin {
 
         try {
             for (Object obj : notificationsToRemove.toList()) {
-                if (obj instanceof JSONObject) {
-                    ids.add(JSObject.fromJSONObject((JSONObject) obj).getInteger("id"));
+                Integer id = obj instanceof JSONObject ? JSObject.fromJSONObject((JSONObject) obj).getInteger("id") : null;
+                if (id != null) {
+                    ids.add(id);
                 } else {
                     call.reject("Expected notifications to be a list of notification objects");
+                    return;
                 }
             }
         } catch (JSONException e) {
             call.reject(e.getMessage());
+            return;
         }
 
         for (int id : ids) {
@@ -765,6 +771,10 @@ public class EmaPushPlugin extends Plugin {
         
         // Stop system notification timer
         stopSystemNotificationTimer();
+        // Bound on this activity at login; the started service keeps running.
+        if (isAuthenticated) {
+            getActivity().unbindService(onlineMonitorServiceConnection);
+        }
     }
 
     @Override

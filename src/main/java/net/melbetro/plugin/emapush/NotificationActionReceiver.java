@@ -149,11 +149,11 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             notificationBuilder = new Notification.Builder(context);
         }
 
+        // An icon name that matches no drawable falls back to the app's icon, as no name does.
+        int iconId = icon != null ? context.getResources().getIdentifier(icon, "drawable", context.getPackageName()) : 0;
         notificationBuilder.setContentIntent(createActivityPendingIntent(currentActivity, NotificationAction.CLICK))
                 .setDeleteIntent(createActionPendingIntent(NotificationAction.DELETE))
-                .setSmallIcon(icon != null ?
-                        context.getResources().getIdentifier(icon, "drawable", context.getPackageName()) :
-                        context.getApplicationInfo().icon);
+                .setSmallIcon(iconId != 0 ? iconId : context.getApplicationInfo().icon);
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
         if (color != null)
             notificationBuilder.setColor(Color.parseColor(color));

@@ -83,6 +83,9 @@ public class NotificationsTest {
             }
             host.call("EmaPush", "removeDeliveredNotifications", "{\"notifications\":[{\"id\":2}]}");
             assertEquals(2, host.notifications().size());
+            host.call("EmaPush", "removeDeliveredNotifications", "{\"notifications\":[{\"id\":1},{}]}");
+            assertFalse(host.received.get(host.received.size() - 1).getBoolean("success"));
+            assertEquals(2, host.notifications().size());
             host.call("EmaPush", "removeAllDeliveredNotifications", "{}");
             assertTrue(host.notifications().isEmpty());
         }

@@ -182,10 +182,12 @@ public class SessionTest {
         assertTrue(host.await(() -> autologoutPuts() == 2));
         assertEquals("AboutToLogout", autologoutState());
         assertTrue(texts().contains("Soon out"));
+        setExpiration(System.currentTimeMillis() + 7_200_000);
+        assertFalse(texts().contains("Soon out"));
 
         host.push(Map.of("type", "Autologout", "userId", "u1"));
         assertEquals(1, host.events("autologout").size());
-        assertTrue(host.await(() -> !server.presentUsers.containsKey("u1") && autologoutPuts() == 3));
+        assertTrue(host.await(() -> !server.presentUsers.containsKey("u1") && autologoutPuts() == 4));
         assertEquals("Unarmed", autologoutState());
         assertEquals(List.of("Logged out"), texts());
         host.call("EmaPush", "dismissAutologoutNotification", "{}");
