@@ -240,14 +240,13 @@ public class EmaPushPlugin extends Plugin {
                     Log.w(TAG, "Failed to fetch poll period, HTTP " + responseCode + ", using default");
                     systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
                 }
-
-                connection.disconnect();
             } catch (IOException e) {
+                Log.w(TAG, "Network error fetching poll period, using default: " + e.getMessage());
+                systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
+            } finally {
                 if (connection != null) {
                     connection.disconnect();
                 }
-                Log.w(TAG, "Network error fetching poll period, using default: " + e.getMessage());
-                systemNotificationIntervalMs = DEFAULT_SYSTEM_NOTIFICATION_INTERVAL_MS;
             }
             // Execute callback on the main looper
             if (systemNotificationTimer != null) {
