@@ -20,23 +20,20 @@ public abstract class PermissionFactory {
      */
     @NonNull
     public static final List<PluginPermission> createPermissionList(
-            @NonNull Plugin $this$createPermissionList,
+            @NonNull Plugin plugin,
             @NonNull Function2<PluginCall, PermissionState, Unit> resolve,
             @NonNull Function2<PluginCall, String, Unit> request
     ) {
-        final var map = $this$createPermissionList.getPermissionStates();
+        final var map = plugin.getPermissionStates();
         final var result = new ArrayList<PluginPermission>(map.size());
 
-        for (var it : map.entrySet()) {
-            final var alias = it.getKey();
-
-            final PluginPermission.SinglePermission singlePermission = new PluginPermission.SinglePermission(
-                    alias,
-                    $this$createPermissionList,
+        for (var entry : map.entrySet()) {
+            result.add(new PluginPermission.SinglePermission(
+                    entry.getKey(),
+                    plugin,
                     resolve,
                     request
-            );
-            result.add(singlePermission);
+            ));
         }
 
         return result;
@@ -44,7 +41,7 @@ public abstract class PermissionFactory {
 
     @NonNull
     public static final PluginPermission[] createAllPermissions(
-            @NonNull Plugin $this$createAllPermissions,
+            @NonNull Plugin plugin,
             @NonNull PluginPermission.ImplicitPermission[] synthetic,
             @NonNull Function2<PluginCall, PermissionState, Unit> resolve,
             @NonNull Function2<PluginCall, String, Unit> request
@@ -52,7 +49,7 @@ public abstract class PermissionFactory {
         // Single permissions come first, then the implicit ones in their given order. Repeated
         // aliases are not merged here.
         final var spread = new SpreadBuilder(2);
-        spread.addSpread(createPermissionList($this$createAllPermissions, resolve, request).toArray(new PluginPermission.SinglePermission[0]));
+        spread.addSpread(createPermissionList(plugin, resolve, request).toArray(new PluginPermission.SinglePermission[0]));
         spread.addSpread(synthetic);
         return (PluginPermission[]) spread.toArray(new PluginPermission[spread.size()]);
     }

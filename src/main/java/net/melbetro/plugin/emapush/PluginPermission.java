@@ -123,14 +123,14 @@ public abstract class PluginPermission {
             ) {
                 @Override
                 public void reject(String message, String code, Exception ex) {
-                    int suc;
+                    int answered;
                     synchronized (counter) {
-                        suc = counter.incrementAndGet();
+                        answered = counter.incrementAndGet();
                     }
 
                     // If the last answer is a rejection, its own message is used, even when an
                     // earlier rejection is stored.
-                    if (suc == pending.size()) {
+                    if (answered == pending.size()) {
                         call.reject(message, code, ex);
                     } else if (result.element == null) {
                         result.element = new Triple<>(message, code, ex);
@@ -139,14 +139,14 @@ public abstract class PluginPermission {
 
                 @Override
                 public void resolve(JSObject data) {
-                    int suc;
+                    int answered;
                     synchronized (counter) {
-                        suc = counter.incrementAndGet();
+                        answered = counter.incrementAndGet();
                     }
 
                     // A stored rejection still fails the group, even when the last answer is a
                     // resolve.
-                    if (suc == pending.size()) {
+                    if (answered == pending.size()) {
                         final var res = result.element;
                         if (res == null) {
                             call.resolve(data);
@@ -158,12 +158,12 @@ public abstract class PluginPermission {
 
                 @Override
                 public void resolve() {
-                    int suc;
+                    int answered;
                     synchronized (counter) {
-                        suc = counter.incrementAndGet();
+                        answered = counter.incrementAndGet();
                     }
 
-                    if (suc == pending.size()) {
+                    if (answered == pending.size()) {
                         final var res = result.element;
 
                         if (res == null) {
@@ -208,9 +208,9 @@ public abstract class PluginPermission {
 
     public static final class PermissionGrouper {
         @NonNull
-        public final Map<String, PluginPermission> groupByAlias(@NonNull PluginPermission[] $this$groupByAlias) {
+        public final Map<String, PluginPermission> groupByAlias(@NonNull PluginPermission[] permissions) {
             final var groups = new LinkedHashMap<String, List<PluginPermission>>();
-            for (PluginPermission permission : $this$groupByAlias) {
+            for (PluginPermission permission : permissions) {
                 final var alias = permission.getAlias();
                 var group = groups.get(alias);
                 if (group == null) {
