@@ -3,6 +3,7 @@ package net.melbetro.plugin.emapush;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -127,8 +128,7 @@ public class PresenceReporter {
             fcmTokenJson = new JSONObject(params);
         }
         // PUT when present, DELETE when absent
-        int method = present ? 2 : 3;
-        final EmaPushPlugin emaPlugin = plugin;
+        int method = present ? Request.Method.PUT : Request.Method.DELETE;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 method, url, fcmTokenJson,
                 new Response.Listener<JSONObject>() {
@@ -143,7 +143,7 @@ public class PresenceReporter {
                                 long time = response.getLong("time");
                                 JSObject timeData = new JSObject();
                                 timeData.put("time", time);
-                                emaPlugin.notifyPresenceUpdate(timeData);
+                                plugin.notifyPresenceUpdate(timeData);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -166,8 +166,8 @@ public class PresenceReporter {
         ) {
             /** Passing some request headers*/
             @Override
-            public Map getHeaders() {
-                HashMap headers = new HashMap();
+            public Map<String, String> getHeaders() {
+                HashMap<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + authToken);
                 return headers;
             }
