@@ -404,8 +404,7 @@ public class EmaPushPlugin extends Plugin {
     private final ServiceConnection onlineMonitorServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            OnlineMonitorService.OnlineMonitorBinder oms = (OnlineMonitorService.OnlineMonitorBinder) service;
-            onlineMonitorService = oms.getService();
+            onlineMonitorService = ((OnlineMonitorService.OnlineMonitorBinder) service).getService();
             onlineMonitorService.setPlugin(EmaPushPlugin.this);
             Log.i(TAG, "Connected to OnlineMonitorService: " + onlineMonitorService);
         }
@@ -578,7 +577,7 @@ public class EmaPushPlugin extends Plugin {
 
         // The call resolves before the token arrives. It comes later as a "registration" or
         // "registrationError" event.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken((String)token)).addOnFailureListener(e -> sendError(e.getLocalizedMessage()));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(getActivity(), token -> sendToken(token)).addOnFailureListener(e -> sendError(e.getLocalizedMessage()));
 
         call.resolve();
     }
@@ -606,19 +605,19 @@ public class EmaPushPlugin extends Plugin {
             
             if (key.equals("type") && value instanceof String) {
                 Log.i(TAG, "type: " + value);
-                if ((value).toString().equals("PresenceRequest")) {
+                if (value.equals("PresenceRequest")) {
                     isPresenceUpdate = true;
-                } else if ((value).toString().equals("AlertUpdate")) {
+                } else if (value.equals("AlertUpdate")) {
                     isAlertUpdate = true;
-                } else if ((value).toString().equals("AlertDelete")) {
+                } else if (value.equals("AlertDelete")) {
                     isAlertDelete = true;
-                } else if ((value).toString().equals("VisitUpdate")) {
+                } else if (value.equals("VisitUpdate")) {
 
-                } else if ((value).toString().equals("ForceLogout")) {
+                } else if (value.equals("ForceLogout")) {
                     isForceLogout = true;
-                } else if ((value).toString().equals("AboutToAutologout")) {
+                } else if (value.equals("AboutToAutologout")) {
                     isAboutToAutoLogout = true;
-                } else if ((value).toString().equals("Autologout")) {
+                } else if (value.equals("Autologout")) {
                     isAutologout = true;
                 }
             } else if (key.equals("baseUrl") && value instanceof String) {
@@ -1003,7 +1002,7 @@ public class EmaPushPlugin extends Plugin {
             if (call != null) {
                 call.resolve();
             }
-        }, 1000);
+        }, DELAY_ALERT_FETCH_SEC * 1000L);
     }
 
     @PluginMethod
@@ -1057,7 +1056,7 @@ public class EmaPushPlugin extends Plugin {
 
     @PluginMethod
     public void checkBootStatus(PluginCall call) {
-        boolean bootDetected = net.melbetro.plugin.emapush.BootReceiver.isBootDetected(getActivity());
+        boolean bootDetected = BootReceiver.isBootDetected(getActivity());
         JSObject result = new JSObject();
         result.put("bootDetected", bootDetected);
         call.resolve(result);
