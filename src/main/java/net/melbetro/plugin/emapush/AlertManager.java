@@ -84,8 +84,8 @@ public class AlertManager {
         JSObject alertChannel = new JSObject();
         alertChannel.put("id", CHANNEL_ID);
         alertChannel.put("name", "Alerts");
-        alertChannel.put("importance", 4);
-        alertChannel.put("visibility", 1);
+        alertChannel.put("importance", NotificationManagerCompat.IMPORTANCE_HIGH);
+        alertChannel.put("visibility", NotificationCompat.VISIBILITY_PUBLIC);
         alertChannel.put("vibration", true);
         channelConfigurer.createChannel(alertChannel);
         this.notificationManager = NotificationManagerCompat.from(context);

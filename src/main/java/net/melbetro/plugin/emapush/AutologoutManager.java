@@ -70,8 +70,8 @@ public class AutologoutManager {
         JSObject aboutToLogoutChannel = new JSObject();
         aboutToLogoutChannel.put("id", "ema-about-to-autologout");
         aboutToLogoutChannel.put("name", "About to autologout");
-        aboutToLogoutChannel.put("importance", 4);
-        aboutToLogoutChannel.put("visibility", 1);
+        aboutToLogoutChannel.put("importance", NotificationManagerCompat.IMPORTANCE_HIGH);
+        aboutToLogoutChannel.put("visibility", NotificationCompat.VISIBILITY_PUBLIC);
         aboutToLogoutChannel.put("sound", "");
         aboutToLogoutChannel.put("vibration", true);
         aboutToLogoutChannel.put("lights", false);
@@ -82,8 +82,8 @@ public class AutologoutManager {
         JSObject autologoutChannel = new JSObject();
         autologoutChannel.put("id", "ema-autologout");
         autologoutChannel.put("name", "Autologout");
-        autologoutChannel.put("importance", 4);
-        autologoutChannel.put("visibility", 1);
+        autologoutChannel.put("importance", NotificationManagerCompat.IMPORTANCE_HIGH);
+        autologoutChannel.put("visibility", NotificationCompat.VISIBILITY_PUBLIC);
         autologoutChannel.put("sound", "");
         autologoutChannel.put("vibration", true);
         autologoutChannel.put("lights", false);
@@ -94,8 +94,8 @@ public class AutologoutManager {
         JSObject timeoutChannel = new JSObject();
         timeoutChannel.put("id", "ema-autologout-timeout");
         timeoutChannel.put("name", "Autologout Timeout");
-        timeoutChannel.put("importance", 4);
-        timeoutChannel.put("visibility", 1);
+        timeoutChannel.put("importance", NotificationManagerCompat.IMPORTANCE_HIGH);
+        timeoutChannel.put("visibility", NotificationCompat.VISIBILITY_PUBLIC);
         timeoutChannel.put("sound", "");
         timeoutChannel.put("vibration", false);
         timeoutChannel.put("lights", false);
