@@ -60,9 +60,9 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A null intent or a missing extra is ignored. Any extra present must be a
         // NotificationAction, or the cast throws.
-        Serializable actionIntent = intent != null ? intent.getSerializableExtra("notificationAction") : null;
-        if (actionIntent != null) {
-            NotificationAction action = (NotificationAction) actionIntent;
+        Serializable actionExtra = intent != null ? intent.getSerializableExtra("notificationAction") : null;
+        if (actionExtra != null) {
+            NotificationAction action = (NotificationAction) actionExtra;
             String actionName = action.eventName;
 
             if (actionName != null) {
@@ -163,11 +163,8 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         if (body != null)
             notificationBuilder.setContentText(body);
 
-        if (bigBody != null) {
-            Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(bigBody);
-            if (style != null)
-                notificationBuilder.setStyle(style);
-        }
+        if (bigBody != null)
+            notificationBuilder.setStyle(new Notification.BigTextStyle().bigText(bigBody));
 
         // Reusing a notificationId replaces the notification already shown under it.
         notificationManager.notify(notificationId, notificationBuilder.build());

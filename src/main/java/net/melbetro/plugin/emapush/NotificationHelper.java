@@ -4,6 +4,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 public abstract class NotificationHelper {
 
     /**
@@ -29,7 +31,7 @@ public abstract class NotificationHelper {
     // Returns null when the manager is unavailable or notifications are disabled
     private static final NotificationManager getEnabledNotificationManager(Context context) {
         NotificationManager notificationManager =
-                (NotificationManager) androidx.core.content.ContextCompat.getSystemService(context, NotificationManager.class);
+                ContextCompat.getSystemService(context, NotificationManager.class);
         if(notificationManager == null || !notificationManager.areNotificationsEnabled())
             return null;
 
