@@ -198,7 +198,7 @@ public class AutologoutManager {
 
     private void showAutologoutNotification() {
         if (autologoutNotification != null) {
-            aboutToLogoutManager.cancel("ema-autologout", autologoutNotificationId);
+            autologoutManager.cancel("ema-autologout", autologoutNotificationId);
             autologoutNotification = null;
         }
         autologoutNotificationId += 1;
@@ -295,7 +295,7 @@ public class AutologoutManager {
 
     public void cancelAutologoutNotification() {
         if (autologoutNotification != null) {
-            aboutToLogoutManager.cancel("ema-autologout", autologoutNotificationId);
+            autologoutManager.cancel("ema-autologout", autologoutNotificationId);
             autologoutNotification = null;
         }
     }
